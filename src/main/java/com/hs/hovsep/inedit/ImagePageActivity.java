@@ -28,8 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -173,6 +173,7 @@ public class ImagePageActivity extends AppCompatActivity {
                 Bitmap bm = img33.getDrawingCache();
                 OutputStream fOutputStream = null;
                 File file = null;
+                File outFile = null;
                 try {
                     // The path becomes a "Downloads" folder under external storage root; mkdirs
                     // does nothing if it already exists.
@@ -182,10 +183,12 @@ public class ImagePageActivity extends AppCompatActivity {
                     // Date.toString gives one name per second, containing spaces and colons. A
                     // second save within the same second overwrites the earlier file.
                     String fileName = new Date().toString() + ".jpg";
-                    File outFile = new File(file, fileName);
+                    outFile = new File(file, fileName);
 
                     fOutputStream = new FileOutputStream(outFile);
                 } catch (Exception e) {
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 try {
@@ -195,11 +198,12 @@ public class ImagePageActivity extends AppCompatActivity {
                     fOutputStream.close();
                     Toast.makeText(this, "Image saved successfully into Download...", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
 
                 if (null != file) {
                     MediaScannerConnection.scanFile(getApplication(),
-                            new String[]{file.getPath()},
+                            new String[]{outFile.getPath()},
                             null,
                             (path, uri) -> Log.i("ContentValues", "Scanned " + path));
                 }
@@ -393,8 +397,9 @@ public class ImagePageActivity extends AppCompatActivity {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 face1.setImageBitmap(selectedImage);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(ImagePageActivity.this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
@@ -404,8 +409,9 @@ public class ImagePageActivity extends AppCompatActivity {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 face2.setImageBitmap(selectedImage);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(ImagePageActivity.this, "Something went wrong", Toast.LENGTH_LONG).show();
             }

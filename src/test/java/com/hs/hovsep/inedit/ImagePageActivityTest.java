@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the merge draws with Canvas
@@ -224,6 +225,12 @@ public class ImagePageActivityTest {
         assertFalse(downloads.exists());
 
         merge(activity);
+        assertTrue(downloads.createNewFile()); // a file where the folder goes: nothing can be written
+        activity.imageSaveBut.performClick();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertTrue(downloads.delete());
+
         activity.imageSaveBut.performClick();
         assertEquals("Image saved successfully into Download...", ShadowToast.getTextOfLatestToast());
         File[] saved = downloads.listFiles();
@@ -232,7 +239,7 @@ public class ImagePageActivityTest {
         Bitmap jpeg = BitmapFactory.decodeStream(new FileInputStream(saved[0]));
         assertEquals(activity.face1.getWidth(), jpeg.getWidth());
         assertEquals(activity.face1.getHeight(), jpeg.getHeight());
-        assertEquals(downloads, new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next()));
+        assertEquals(Collections.singleton(saved[0].getPath()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
