@@ -87,25 +87,25 @@ public class ImagePageActivity extends AppCompatActivity {
         windowheight = getWindowManager().getDefaultDisplay().getHeight();
 
 
-        face1 = (ImageView) findViewById(R.id.face1_imageView);
-        face2 = (ImageView) findViewById(R.id.face2_imageView);
-        imageSaveBut = (Button) findViewById(R.id.imageSaveBut);
+        face1 = findViewById(R.id.face1_imageView);
+        face2 = findViewById(R.id.face2_imageView);
+        imageSaveBut = findViewById(R.id.imageSaveBut);
 
         // Square layout params; the rotation and the merge offsets assume face2 stays square.
         face2.setLayoutParams(new RelativeLayout.LayoutParams(prog, prog));
         face2.setRotation(progAngel);
 
-        img33 = (ImageView) findViewById(R.id.imageView3);
-        butSave = (Button) findViewById(R.id.buttSave);
-        couseImg = (Button) findViewById(R.id.cousImg);
-        cancelBt = (Button) findViewById(R.id.cancel);
+        img33 = findViewById(R.id.imageView3);
+        butSave = findViewById(R.id.buttSave);
+        couseImg = findViewById(R.id.cousImg);
+        cancelBt = findViewById(R.id.cancel);
 
-        sek = (SeekBar) findViewById(R.id.seekBar4);
+        sek = findViewById(R.id.seekBar4);
         // prog is face2's side in pixels, capped at half the screen width.
         sek.setMax(width / 2);
         sek.setProgress(prog);
 
-        sekVer = (SeekBar) findViewById(R.id.seekBar);
+        sekVer = findViewById(R.id.seekBar);
         sekVer.setMax(360);
         sekVer.setProgress(progAngel);
 
@@ -133,8 +133,8 @@ public class ImagePageActivity extends AppCompatActivity {
                         // angle; createBitmap drops the pivot's translation.
                         matrix.postRotate(progAngel, face2.getX(), face2.getY());
 
-                        Bitmap backgroundImage = (face1).getDrawingCache();
-                        Bitmap bmp2 = (face2).getDrawingCache();
+                        Bitmap backgroundImage = face1.getDrawingCache();
+                        Bitmap bmp2 = face2.getDrawingCache();
 
                         bmp2.setHasAlpha(true);
                         Bitmap bmp2Rotated = Bitmap.createBitmap(bmp2, 0, 0,
@@ -315,8 +315,8 @@ public class ImagePageActivity extends AppCompatActivity {
 
                 case MotionEvent.ACTION_MOVE:
 
-                    x_cord = ((event.getRawX()));
-                    y_cord = ((event.getRawY()));
+                    x_cord = event.getRawX();
+                    y_cord = event.getRawY();
 
                     // Keep the dragged view on screen
                     if (x_cord > windowwidth - (view.getWidth() - gapX)) {
