@@ -38,9 +38,9 @@ public class ImagePageActivity extends AppCompatActivity {
 
     private static final int GALLERY_REQUEST = 1;
     public ImageView face1, face2;
-    public Button imageSaveBut, butSave, cancelBt, couseImg;
+    public Button imageSaveBut, mergeBut, cancelBt, chooseImageBut;
     public SeekBar sek, sekVer;
-    public ImageView img33;
+    public ImageView mergedImageView;
 
     int windowwidth;
     int windowheight;
@@ -95,9 +95,9 @@ public class ImagePageActivity extends AppCompatActivity {
         face2.setLayoutParams(new RelativeLayout.LayoutParams(prog, prog));
         face2.setRotation(progAngel);
 
-        img33 = findViewById(R.id.imageView3);
-        butSave = findViewById(R.id.buttSave);
-        couseImg = findViewById(R.id.cousImg);
+        mergedImageView = findViewById(R.id.imageView3);
+        mergeBut = findViewById(R.id.buttSave);
+        chooseImageBut = findViewById(R.id.cousImg);
         cancelBt = findViewById(R.id.cancel);
 
         sek = findViewById(R.id.seekBar4);
@@ -111,11 +111,11 @@ public class ImagePageActivity extends AppCompatActivity {
 
         face2.bringToFront();
 
-        butSave.setX(1);
+        mergeBut.setX(1);
 
         attachDragDropListener(face2);
 
-        butSave.setOnClickListener(v -> {
+        mergeBut.setOnClickListener(v -> {
 
             new AlertDialog.Builder(this, R.style.MyDialogTheme)
                     .setTitle("Merging images").setMessage("You want to merge images?")
@@ -146,7 +146,7 @@ public class ImagePageActivity extends AppCompatActivity {
                         face2.setX(face2.getX() + face2.getWidth() / 2 - bmp2Rotated.getWidth() / 2);
                         face2.setY(face2.getY() + face2.getHeight() / 2 - bmp2Rotated.getHeight() / 2);
                         Bitmap mergedImages = createSingleImageFromMultipleImages(backgroundImage, bmp2Rotated);
-                        img33.setImageBitmap(mergedImages);
+                        mergedImageView.setImageBitmap(mergedImages);
 
                         // Once merged, the editors are hidden and the buttons disabled, so only
                         // imageSaveBut stays usable and merging happens once.
@@ -155,12 +155,12 @@ public class ImagePageActivity extends AppCompatActivity {
                         sek.setVisibility(View.INVISIBLE);
                         sekVer.setVisibility(View.INVISIBLE);
 
-                        butSave.setEnabled(false);
-                        couseImg.setEnabled(false);
+                        mergeBut.setEnabled(false);
+                        chooseImageBut.setEnabled(false);
                         cancelBt.setEnabled(false);
 
-                        butSave.setBackground(getResources().getDrawable(R.drawable.background_unenable, null));
-                        couseImg.setBackground(getResources().getDrawable(R.drawable.background_unenable, null));
+                        mergeBut.setBackground(getResources().getDrawable(R.drawable.background_unenable, null));
+                        chooseImageBut.setBackground(getResources().getDrawable(R.drawable.background_unenable, null));
                         cancelBt.setBackground(getResources().getDrawable(R.drawable.background_unenable, null));
 
                     })
@@ -168,9 +168,9 @@ public class ImagePageActivity extends AppCompatActivity {
         });
 
         imageSaveBut.setOnClickListener(v -> {
-            if (img33.getDrawable() != null) {
-                img33.buildDrawingCache();
-                Bitmap bm = img33.getDrawingCache();
+            if (mergedImageView.getDrawable() != null) {
+                mergedImageView.buildDrawingCache();
+                Bitmap bm = mergedImageView.getDrawingCache();
                 OutputStream fOutputStream = null;
                 File file = null;
                 File outFile = null;
@@ -260,7 +260,7 @@ public class ImagePageActivity extends AppCompatActivity {
 
         });
 
-        couseImg.setOnClickListener(v -> {
+        chooseImageBut.setOnClickListener(v -> {
             imagViewName = "small";
 
             Intent intent = new Intent(Intent.ACTION_PICK);

@@ -92,7 +92,7 @@ public class ImagePageActivityTest {
     }
 
     private static AlertDialog mergeDialog(ImagePageActivity activity) {
-        activity.butSave.performClick();
+        activity.mergeBut.performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You want to merge images?",
@@ -150,13 +150,13 @@ public class ImagePageActivityTest {
     @Test
     public void chooseSmallPicture_showsPickedImageOrSaysWhyNot() throws Exception {
         ImagePageActivity activity = start();
-        pick(activity, activity.couseImg, Activity.RESULT_OK, served(12, 34));
+        pick(activity, activity.chooseImageBut, Activity.RESULT_OK, served(12, 34));
         Bitmap shown = ((BitmapDrawable) activity.face2.getDrawable()).getBitmap();
         assertEquals(12, shown.getWidth());
         assertEquals(34, shown.getHeight());
         assertEquals(BLUE, colour(activity.face1));
 
-        pick(activity, activity.couseImg, Activity.RESULT_OK, Uri.fromFile(new File("/no/such/image.png")));
+        pick(activity, activity.chooseImageBut, Activity.RESULT_OK, Uri.fromFile(new File("/no/such/image.png")));
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
@@ -193,14 +193,14 @@ public class ImagePageActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertNull(activity.img33.getDrawable());
+        assertNull(activity.mergedImageView.getDrawable());
         assertEquals(View.VISIBLE, activity.face1.getVisibility());
-        assertTrue(activity.butSave.isEnabled());
+        assertTrue(activity.mergeBut.isEnabled());
 
         // face2, turned 45 degrees at (0, 0), becomes a diamond around its centre over face1's left part.
         activity.sekVer.setProgress(45);
         merge(activity);
-        Bitmap merged = ((BitmapDrawable) activity.img33.getDrawable()).getBitmap();
+        Bitmap merged = ((BitmapDrawable) activity.mergedImageView.getDrawable()).getBitmap();
         assertEquals(activity.face1.getWidth(), merged.getWidth());
         assertEquals(activity.face1.getHeight(), merged.getHeight());
         int centreX = 50 - activity.face1.getLeft();
@@ -211,7 +211,7 @@ public class ImagePageActivityTest {
         for (View hidden : new View[]{activity.face1, activity.face2, activity.sek, activity.sekVer}) {
             assertEquals(View.INVISIBLE, hidden.getVisibility());
         }
-        for (View disabled : new View[]{activity.butSave, activity.couseImg, activity.cancelBt}) {
+        for (View disabled : new View[]{activity.mergeBut, activity.chooseImageBut, activity.cancelBt}) {
             assertFalse(disabled.isEnabled());
         }
     }
@@ -246,7 +246,7 @@ public class ImagePageActivityTest {
     public void cancel_bringsBackTheDefaults() throws Exception {
         ImagePageActivity activity = start();
         pick(activity, activity.face1, Activity.RESULT_OK, served(30, 20));
-        pick(activity, activity.couseImg, Activity.RESULT_OK, served(12, 34));
+        pick(activity, activity.chooseImageBut, Activity.RESULT_OK, served(12, 34));
         activity.sekVer.setProgress(90);
         activity.face2.setX(70);
         activity.face2.setY(30);
