@@ -201,12 +201,10 @@ public class ImagePageActivity extends AppCompatActivity {
                     Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
 
-                if (null != file) {
-                    MediaScannerConnection.scanFile(getApplication(),
-                            new String[]{outFile.getPath()},
-                            null,
-                            (path, uri) -> Log.i("ContentValues", "Scanned " + path));
-                }
+                MediaScannerConnection.scanFile(getApplication(),
+                        new String[]{outFile.getPath()},
+                        null,
+                        (path, uri) -> Log.i("ContentValues", "Scanned " + path));
 
             } else {
                 Toast.makeText(this, "No image merged...", Toast.LENGTH_SHORT).show();
